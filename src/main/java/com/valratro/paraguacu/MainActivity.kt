@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity() {
                 if (viewTelaCheia != null) { callback.onCustomViewHidden(); return }
                 viewTelaCheia = view
                 callbackTelaCheia = callback
-                telaCheia.addView(view, FrameLayout.LayoutParams(-1, -1))
+                telaCheia.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
                 telaCheia.visibility = View.VISIBLE
                 WindowInsetsControllerCompat(window, window.decorView).apply {
                     hide(WindowInsetsCompat.Type.systemBars())
