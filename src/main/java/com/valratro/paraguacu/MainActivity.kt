@@ -155,7 +155,7 @@ class MainActivity : AppCompatActivity() {
             mediaPlaybackRequiresUserGesture = true
             // O site roda em HTTP na porta 8080: permite conteúdo misto em modo de compatibilidade.
             mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
-            userAgentString = "$userAgentString ValraTroApp/1.1.7"
+            userAgentString = "$userAgentString ValraTroApp/${BuildConfig.VERSION_NAME}"
         }
         CookieManager.getInstance().apply {
             setAcceptCookie(true)
@@ -377,7 +377,7 @@ class MainActivity : AppCompatActivity() {
 
     // ===== Particular: ponte de áudio (chamada do botão 🎤 do chat via AndroidApp) =====
     inner class Ponte {
-        @JavascriptInterface fun versao(): String = "1.1.7"
+        @JavascriptInterface fun versao(): String = BuildConfig.VERSION_NAME
 
         @JavascriptInterface fun audioIniciar(): String {
             if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.RECORD_AUDIO)
